@@ -65,6 +65,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1060,7 +1061,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
 
                     setFrameParams();
                     try {
-                        frame_layout.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(mlist.get(imageView.getId()).getUri())));
+                        frame_layout.setBackgroundDrawable(new BitmapDrawable(getResources(), new FileInputStream(mlist.get(imageView.getId()).getUri())));
                     } catch (final Exception e) {
                         Log.e(TAG, "filenotfound exception");
                         // A frame file that cannot be decoded triggers a fresh fetch for the

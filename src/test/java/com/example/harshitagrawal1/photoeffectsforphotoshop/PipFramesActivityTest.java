@@ -1,0 +1,352 @@
+package com.example.harshitagrawal1.photoeffectsforphotoshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.aviary.android.feather.sdk.FeatherActivity;
+
+
+import com.example.harshitagrawal1.photoeffectsforphotoshop.activity.StartScreenActivity;
+import com.example.harshitagrawal1.photoeffectsforphotoshop.activity.pipFramesActivity;
+import com.example.harshitagrawal1.photoeffectsforphotoshop.database.DatabaseHelper;
+import com.example.harshitagrawal1.photoeffectsforphotoshop.utils.SandboxView;
+import com.gc.materialdesign.widgets.ProgressDialog;
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PipFramesActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private File photo;
+    private NetworkInfo network;
+
+    @Before
+    public void setUp() throws Exception {
+        // The host reports OpenGL ES 2.0, as a phone does.
+        final ConfigurationInfo config = new ConfigurationInfo();
+        config.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
+        photo = picture(new File(context.getCacheDir(), "photo.png"), Color.RED, Color.BLUE);
+    }
+
+    @After
+    public void tearDown() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        ParseReset.destroy();
+    }
+
+    /** A 200 x 150 picture, its left half one colour and its right half the other. */
+    static File picture(File file, int left, int right) throws Exception {
+        final Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(left);
+        for (int x = 100; x < 200; x++) {
+            for (int y = 0; y < 150; y++) {
+                bitmap.setPixel(x, y, right);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper, and the clock, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The colour at (x, y) of the drawable drawn at the size of the test pictures. */
+    static int pixel(Drawable drawable, int x, int y) {
+        final Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 200, 150);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    static View groupIcon(Activity activity, int group) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.frame_gallery)).getChildAt(group)).getChildAt(0);
+    }
+
+    static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A frame of the group already in the app's cache, as a download leaves it. */
+    private void cachedFrame(int group) throws Exception {
+        final File frame = picture(new File(context.getFilesDir(), "cached" + group), Color.GREEN, Color.GREEN);
+        new DatabaseHelper(context).addFrame(group, frame.getPath(), frame.getPath());
+    }
+
+    private void setOnline(boolean online) {
+        final ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        if (network == null) {
+            network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        }
+        connectivity.setActiveNetworkInfo(online ? network : null);
+    }
+
+    private pipFramesActivity open() {
+        return Robolectric.buildActivity(pipFramesActivity.class,
+                new Intent(context, pipFramesActivity.class).setData(Uri.fromFile(photo))).setup().get();
+    }
+
+    @Test
+    public void pickingAPhotoOpensTheEditorOnACopy() throws Exception {
+        final StartScreenActivity start = Robolectric.setupActivity(StartScreenActivity.class);
+        final ShadowActivity shadow = shadowOf(start);
+        ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        final ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        final Intent editor = shadow.getNextStartedActivity();
+        assertEquals(pipFramesActivity.class.getName(), editor.getComponent().getClassName());
+        final File copy = new File(editor.getData().getPath());
+        assertNotEquals(photo, copy);
+        assertEquals(context.getFilesDir(), copy.getParentFile());
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath())));
+    }
+
+    @Test
+    public void editorShowsThePictureTheToolbarTheGroupsAndTheButtons() throws Exception {
+        final pipFramesActivity activity = open();
+        final Toolbar toolbar = activity.findViewById(R.id.frameLayout_toolbar);
+        assertNotNull(toolbar.getNavigationIcon());
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_pipshare));
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_pipsave));
+        final ImageView picture = activity.findViewById(R.id.touchimgvw_frame);
+        waitUntil(() -> picture.getDrawable() != null);
+
+        final ViewGroup groups = activity.findViewById(R.id.frame_gallery);
+        assertEquals(7, groups.getChildCount());
+        waitUntil(() -> ((ImageView) ((ViewGroup) groups.getChildAt(6)).getChildAt(0)).getDrawable() != null);
+        for (int i = 0; i < 7; i++) {
+            final boolean badge = i == 2 || i == 3 || i == 6;
+            assertEquals(badge, groups.getChildAt(i).findViewById(R.id.frame_new_view).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_gallery).getVisibility());
+        for (int id : new int[]{R.id.imgbtn_effects, R.id.imgbtn_frame, R.id.imgbtn_reset, R.id.imgbtn_blur}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+    }
+
+    @Test
+    public void editorWithoutOpenGlEs2ToastsAndFinishes() {
+        final ConfigurationInfo config = new ConfigurationInfo();
+        config.reqGlEsVersion = 0x10000;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
+        final pipFramesActivity activity = open();
+        assertEquals("Editor is not supported in this device.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void effectsOpensTheEditorAndItsResultReplacesThePreview() throws Exception {
+        final pipFramesActivity activity = open();
+        activity.findViewById(R.id.imgbtn_effects).performClick();
+        final ShadowActivity.IntentForResult effects = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FeatherActivity.class.getName(), effects.intent.getComponent().getClassName());
+        assertEquals(210, effects.requestCode);
+        assertEquals(Uri.fromFile(photo), effects.intent.getData());
+
+        final File edited = picture(new File(context.getCacheDir(), "edited.png"), Color.GREEN, Color.GREEN);
+        shadowOf(activity).receiveResult(effects.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(edited)));
+        final ImageView picture = activity.findViewById(R.id.touchimgvw_frame);
+        waitUntil(() -> picture.getDrawable() != null && pixel(picture.getDrawable(), 10, 10) == Color.GREEN);
+    }
+
+    @Test
+    public void blurShowsTheBlurredPictureAndADraggableOneThenTheFrameGalleryTakesItsPlace() throws Exception {
+        final pipFramesActivity activity = open();
+        final ImageView picture = activity.findViewById(R.id.touchimgvw_frame);
+        final ViewGroup main = activity.findViewById(R.id.pip_mainlayout);
+        // The blur is computed in the background: until then the button does nothing.
+        waitUntil(() -> {
+            activity.findViewById(R.id.imgbtn_blur).performClick();
+            return picture.getVisibility() == View.GONE;
+        });
+        final Drawable blurred = main.getBackground();
+        final int edge = pixel(blurred, 100, 75), left = pixel(blurred, 2, 75);
+        assertEquals(255, Color.alpha(edge));
+        assertTrue(Color.red(edge) > 40 && Color.blue(edge) > 40);
+        assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+
+        final View sandbox = main.getChildAt(main.getChildCount() - 1);
+        assertTrue(sandbox instanceof SandboxView);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Bitmap before = drawn(sandbox);
+        assertEquals(Color.RED, before.getPixel(5, 5));
+        sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        sandbox.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        final Bitmap after = drawn(sandbox);
+        assertEquals(0, Color.alpha(after.getPixel(5, 5)));
+        assertEquals(Color.RED, after.getPixel(55, 35));
+
+        // J4: the frame button puts the blurred picture behind the picture and opens the groups.
+        activity.findViewById(R.id.imgbtn_frame).performClick();
+        assertTrue(main.indexOfChild(sandbox) < 0);
+        assertEquals(((BitmapDrawable) blurred).getBitmap(), ((BitmapDrawable) main.getBackground()).getBitmap());
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        waitUntil(() -> activity.findViewById(R.id.frame_gallery).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_gallery).getVisibility());
+    }
+
+    private static Bitmap drawn(View view) {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void resetClearsTheAppliedFrameAndNoKeepsIt() throws Exception {
+        cachedFrame(2);
+        final pipFramesActivity activity = open();
+        activity.findViewById(R.id.imgbtn_frame).performClick();
+        groupIcon(activity, 2).performClick();
+        final ViewGroup extra = activity.findViewById(R.id.frame_gallery_extra);
+        ((ViewGroup) extra.getChildAt(0)).getChildAt(0).performClick();
+        final View frame = activity.findViewById(R.id.framell);
+        assertNotNull(frame.getBackground());
+
+        activity.findViewById(R.id.imgbtn_reset).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exitdialogbtn_close).performClick();
+        assertNotNull(frame.getBackground());
+
+        activity.findViewById(R.id.imgbtn_reset).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final Button reset = dialog.findViewById(R.id.exitdialogButtonok);
+        assertEquals("Reset", reset.getText().toString());
+        reset.performClick();
+        assertEquals(null, frame.getBackground());
+        assertEquals(null, activity.findViewById(R.id.pip_mainlayout).getBackground());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.touchimgvw_frame).getVisibility());
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void saveWithoutAFrameAsksThenWritesTheLayoutAsAJpegAndGoesToTheStartScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final pipFramesActivity activity = open();
+        final ImageView picture = activity.findViewById(R.id.touchimgvw_frame);
+        waitUntil(() -> picture.getDrawable() != null);
+        shadowOf(activity).clickMenuItem(R.id.action_pipsave);
+        final Dialog alert = ShadowDialog.getLatestDialog();
+        assertNotNull(alert.findViewById(R.id.feedbackdialog_text));
+        alert.findViewById(R.id.framealertdialogbtn_close).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(StartScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        final File[] saved = new File(Environment.getExternalStorageDirectory(), "PhotoEditor").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("\\d+\\.jpg"));
+        final byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        final Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        final View main = activity.findViewById(R.id.pip_mainlayout);
+        assertEquals(main.getWidth(), image.getWidth());
+        assertTrue(Color.red(image.getPixel(main.getWidth() / 2 - 5, main.getHeight() / 2)) > 200);
+        final Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void shareBeforeSaveSendsTheOriginalToWhatsappOrAsksToInstallIt() {
+        final pipFramesActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_pipshare);
+        assertEquals("Please save before share", ShadowToast.getTextOfLatestToast());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialogsave_sharetowhatsapp).performClick();
+        final Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals("image/png", send.getType());
+        assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        dialog.findViewById(R.id.dialogsave_sharetowhatsapp).performClick();
+        assertEquals("Please Install Whatsapp Messenger", ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.dialogsave_sharetosave).performClick();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backStepsOutOfTheGalleriesThenFinishes() throws Exception {
+        cachedFrame(2);
+        final pipFramesActivity activity = open();
+        final View buttons = activity.findViewById(R.id.btn_gallery), groups = activity.findViewById(R.id.frame_gallery),
+                extra = activity.findViewById(R.id.frame_gallery_extra);
+        activity.findViewById(R.id.imgbtn_frame).performClick();
+        waitUntil(() -> groups.getVisibility() == View.VISIBLE);
+        groupIcon(activity, 2).performClick();
+        waitUntil(() -> extra.getVisibility() == View.VISIBLE);
+
+        pressBack(activity);
+        assertEquals(View.GONE, extra.getVisibility());
+        assertEquals(View.VISIBLE, groups.getVisibility());
+        pressBack(activity);
+        assertEquals(View.GONE, groups.getVisibility());
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        assertTrue(!activity.isFinishing());
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+    }
+}
