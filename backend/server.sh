@@ -13,7 +13,7 @@ start)
     su postgres -c "$bin/initdb -D $run/db -U parse --auth=trust >/dev/null"
     su postgres -c "$bin/pg_ctl -D $run/db -o '-p 5439 -k $run -c listen_addresses=127.0.0.1' -l $run/pg.log -w start >/dev/null"
     su postgres -c "$bin/createdb -h 127.0.0.1 -p 5439 -U parse frames"
-    nohup npx parse-server --appId photoframes --clientKey photoframes-client --masterKey photoframes-master \
+    nohup node_modules/.bin/parse-server --appId photoframes --clientKey photoframes-client --masterKey photoframes-master \
         --databaseURI postgres://parse@127.0.0.1:5439/frames --host 127.0.0.1 --port 1337 --mountPath /parse \
         --serverURL http://127.0.0.1:1337/parse >"$run/parse.log" 2>&1 &
     echo $! >"$run/parse.pid"

@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
 
@@ -37,6 +38,7 @@ import com.aviary.android.feather.sdk.FeatherActivity;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.activity.StartScreenActivity;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.activity.pipFramesActivity;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.database.DatabaseHelper;
+import com.example.harshitagrawal1.photoeffectsforphotoshop.database.DatabaseModel;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.utils.SandboxView;
 import com.gc.materialdesign.widgets.ProgressDialog;
 import com.parse.ParseReset;
@@ -54,25 +56,41 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PipFramesActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private static HttpServer images;
+    private static final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private File photo;
     private NetworkInfo network;
 
     @Before
     public void setUp() throws Exception {
         // The host reports OpenGL ES 2.0, as a phone does.
-        final ConfigurationInfo config = new ConfigurationInfo();
-        config.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
+        reportOpenGlEs(0x20000);
         photo = picture(new File(context.getCacheDir(), "photo.png"), Color.RED, Color.BLUE);
     }
 
@@ -80,6 +98,13 @@ public class PipFramesActivityTest {
     public void tearDown() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         ParseReset.destroy();
+    }
+
+    static void reportOpenGlEs(int version) {
+        final ConfigurationInfo config = new ConfigurationInfo();
+        config.reqGlEsVersion = version;
+        final Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
     }
 
     /** A 200 x 150 picture, its left half one colour and its right half the other. */
@@ -128,6 +153,53 @@ public class PipFramesActivityTest {
     private void cachedFrame(int group) throws Exception {
         final File frame = picture(new File(context.getFilesDir(), "cached" + group), Color.GREEN, Color.GREEN);
         new DatabaseHelper(context).addFrame(group, frame.getPath(), frame.getPath());
+    }
+
+    /** Puts a row of the group into the backend: a frame and a preview of each colour, served from this machine. */
+    private static void addRow(int group, int... colors) throws Exception {
+        if (images == null) {
+            images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            images.createContext("/", exchange -> {
+                final byte[] body = served.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                exchange.getResponseBody().write(body == null ? new byte[0] : body);
+                exchange.close();
+            });
+            images.start();
+        }
+        final StringJoiner urls = new StringJoiner(","), previews = new StringJoiner(",");
+        for (int color : colors) {
+            final String name = "/" + group + "_" + Integer.toHexString(color);
+            final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            final ByteArrayOutputStream png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+            served.put(name, png.toByteArray());
+            served.put(name + "_preview", png.toByteArray());
+            urls.add("http://127.0.0.1:" + images.getAddress().getPort() + name);
+            previews.add("http://127.0.0.1:" + images.getAddress().getPort() + name + "_preview");
+        }
+        final HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/classes/frames").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("X-Parse-Application-Id", "photoframes");
+        post.setRequestProperty("X-Parse-Master-Key", "photoframes-master");
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(String.format("{\"group_id\":\"%d\",\"url\":\"%s\",\"preview_url\":\"%s\"}",
+                group, urls, previews).getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
+    }
+
+    /** The frames shown in the extra gallery, once the spinner is gone. */
+    private static List<ImageView> thumbnails(Activity activity) {
+        final ViewGroup extra = activity.findViewById(R.id.frame_gallery_extra);
+        final List<ImageView> thumbnails = new ArrayList<>();
+        for (int i = 0; i < extra.getChildCount(); i++) {
+            if (extra.getChildAt(i) instanceof ViewGroup) {
+                thumbnails.add((ImageView) ((ViewGroup) extra.getChildAt(i)).getChildAt(0));
+            }
+        }
+        return thumbnails;
     }
 
     private void setOnline(boolean online) {
@@ -185,9 +257,7 @@ public class PipFramesActivityTest {
 
     @Test
     public void editorWithoutOpenGlEs2ToastsAndFinishes() {
-        final ConfigurationInfo config = new ConfigurationInfo();
-        config.reqGlEsVersion = 0x10000;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
+        reportOpenGlEs(0x10000);
         final pipFramesActivity activity = open();
         assertEquals("Editor is not supported in this device.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -348,5 +418,69 @@ public class PipFramesActivityTest {
         assertTrue(!activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void groupFramesComeFromParseOnlineAndFromTheCacheOffline() throws Exception {
+        addRow(3, Color.GREEN, Color.YELLOW);
+        addRow(3, Color.CYAN, Color.MAGENTA, Color.BLACK);
+        final pipFramesActivity activity = open();
+        activity.findViewById(R.id.imgbtn_frame).performClick();
+        final ViewGroup extra = activity.findViewById(R.id.frame_gallery_extra);
+        groupIcon(activity, 3).performClick();
+        assertTrue(extra.getChildAt(0) instanceof ProgressBar);
+        waitUntil(() -> thumbnails(activity).size() == 5 && thumbnails(activity).stream().allMatch(t -> t.getDrawable() != null));
+        assertEquals(5, extra.getChildCount());
+        assertEquals(5, new DatabaseHelper(context).getAllframes(3).size());
+        final Set<Integer> colors = new HashSet<>(Arrays.asList(Color.GREEN, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.BLACK));
+        waitUntil(() -> thumbnails(activity).stream().map(t -> pixel(t.getDrawable(), 5, 5)).collect(Collectors.toSet()).equals(colors));
+
+        setOnline(false);
+        groupIcon(activity, 3).performClick();
+        assertEquals(5, thumbnails(activity).size());
+        groupIcon(activity, 4).performClick();
+        assertEquals(0, extra.getChildCount());
+        assertEquals(context.getString(R.string.netconnectionnot), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thumbnailAppliesItsFrameAtThePictureSizeAndAGoneFrameIsFetchedAgain() throws Exception {
+        addRow(1, Color.GREEN, Color.BLUE);
+        final pipFramesActivity activity = open();
+        activity.findViewById(R.id.imgbtn_frame).performClick();
+        groupIcon(activity, 1).performClick();
+        waitUntil(() -> thumbnails(activity).size() == 2);
+        final List<DatabaseModel> frames = new DatabaseHelper(context).getAllframes(1);
+        thumbnails(activity).get(1).performClick();
+        final View picture = activity.findViewById(R.id.touchimgvw_frame), frame = activity.findViewById(R.id.framell);
+        assertTrue(picture.getWidth() > 0);
+        assertEquals(picture.getWidth(), frame.getLayoutParams().width);
+        assertEquals(picture.getHeight(), frame.getLayoutParams().height);
+        assertEquals(BitmapFactory.decodeFile(frames.get(1).getUri()).getPixel(0, 0),
+                ((BitmapDrawable) frame.getBackground()).getBitmap().getPixel(0, 0));
+
+        final File gone = new File(frames.get(0).getUri());
+        assertTrue(gone.delete());
+        thumbnails(activity).get(0).performClick();
+        waitUntil(() -> BitmapFactory.decodeFile(gone.getPath()) != null);
+    }
+
+    @Test
+    public void lostNetworkToastsAndItsReturnFetchesTheCurrentGroupAgain() throws Exception {
+        addRow(5, Color.GREEN, Color.RED);
+        final pipFramesActivity activity = open();
+        activity.findViewById(R.id.imgbtn_frame).performClick();
+        setOnline(false);
+        groupIcon(activity, 5).performClick();
+        final int toasts = ShadowToast.shownToastCount();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(context.getString(R.string.netconnectionnot), ShadowToast.getTextOfLatestToast());
+
+        setOnline(true);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil(() -> thumbnails(activity).size() == 2);
+        assertEquals(2, new DatabaseHelper(context).getAllframes(5).size());
     }
 }

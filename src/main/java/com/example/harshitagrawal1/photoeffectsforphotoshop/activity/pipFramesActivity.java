@@ -1064,7 +1064,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                         frame_layout.setBackgroundDrawable(new BitmapDrawable(getResources(), new FileInputStream(mlist.get(imageView.getId()).getUri())));
                     } catch (final Exception e) {
                         Log.e(TAG, "filenotfound exception");
-                        // A frame file that cannot be decoded triggers a fresh fetch for the
+                        // A frame file that cannot be read triggers a fresh fetch for the
                         // current group.
                         loadFrames_url(group_id);
                         System.gc();
