@@ -1,6 +1,7 @@
 package com.example.harshitagrawal1.photoeffectsforphotoshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,12 +34,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
-
-
 import com.example.harshitagrawal1.photoeffectsforphotoshop.activity.StartScreenActivity;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.activity.pipFramesActivity;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.database.DatabaseHelper;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.database.DatabaseModel;
+import com.example.harshitagrawal1.photoeffectsforphotoshop.utils.DownloadManager;
 import com.example.harshitagrawal1.photoeffectsforphotoshop.utils.SandboxView;
 import com.gc.materialdesign.widgets.ProgressDialog;
 import com.parse.ParseReset;
@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -155,7 +154,7 @@ public class PipFramesActivityTest {
         new DatabaseHelper(context).addFrame(group, frame.getPath(), frame.getPath());
     }
 
-    /** Puts a row of the group into the backend: a frame and a preview of each colour, served from this machine. */
+    /** Puts a row of the group into the backend: a frame of each colour, served from this machine, its own preview. */
     private static void addRow(int group, int... colors) throws Exception {
         if (images == null) {
             images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -167,17 +166,11 @@ public class PipFramesActivityTest {
             });
             images.start();
         }
-        final StringJoiner urls = new StringJoiner(","), previews = new StringJoiner(",");
+        final StringJoiner urls = new StringJoiner(",");
         for (int color : colors) {
             final String name = "/" + group + "_" + Integer.toHexString(color);
-            final Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            final ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            served.put(name, png.toByteArray());
-            served.put(name + "_preview", png.toByteArray());
+            served.put(name, Files.readAllBytes(picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "served"), color, color).toPath()));
             urls.add("http://127.0.0.1:" + images.getAddress().getPort() + name);
-            previews.add("http://127.0.0.1:" + images.getAddress().getPort() + name + "_preview");
         }
         final HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/classes/frames").openConnection();
         post.setRequestMethod("POST");
@@ -186,7 +179,7 @@ public class PipFramesActivityTest {
         post.setRequestProperty("X-Parse-Master-Key", "photoframes-master");
         post.setRequestProperty("Content-Type", "application/json");
         post.getOutputStream().write(String.format("{\"group_id\":\"%d\",\"url\":\"%s\",\"preview_url\":\"%s\"}",
-                group, urls, previews).getBytes(StandardCharsets.UTF_8));
+                group, urls, urls).getBytes(StandardCharsets.UTF_8));
         assertEquals(201, post.getResponseCode());
     }
 
@@ -222,14 +215,14 @@ public class PipFramesActivityTest {
         ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0).performClick();
         final ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadow.receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         final Intent editor = shadow.getNextStartedActivity();
         assertEquals(pipFramesActivity.class.getName(), editor.getComponent().getClassName());
         final File copy = new File(editor.getData().getPath());
         assertNotEquals(photo, copy);
         assertEquals(context.getFilesDir(), copy.getParentFile());
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath())));
     }
 
     @Test
@@ -344,7 +337,7 @@ public class PipFramesActivityTest {
         assertEquals(null, frame.getBackground());
         assertEquals(null, activity.findViewById(R.id.pip_mainlayout).getBackground());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.touchimgvw_frame).getVisibility());
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -375,7 +368,7 @@ public class PipFramesActivityTest {
         final Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -415,7 +408,7 @@ public class PipFramesActivityTest {
         pressBack(activity);
         assertEquals(View.GONE, groups.getVisibility());
         assertEquals(View.VISIBLE, buttons.getVisibility());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
     }
@@ -482,5 +475,16 @@ public class PipFramesActivityTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> thumbnails(activity).size() == 2);
         assertEquals(2, new DatabaseHelper(context).getAllframes(5).size());
+    }
+
+    @Test
+    public void aFailedDownloadStoresNothingAndReportsFailure() throws Exception {
+        final ArrayList<String> missing = new ArrayList<>(Arrays.asList("http://127.0.0.1:1337/missing"));
+        final DatabaseHelper dbhelper = new DatabaseHelper(context);
+        final Boolean[] result = new Boolean[1];
+        new DownloadManager((status, id) -> result[0] = status, missing, dbhelper, 7, context.getFilesDir(), missing).execute();
+        waitUntil(() -> result[0] != null);
+        assertFalse(result[0]);
+        assertEquals(0, dbhelper.getAllframes(7).size());
     }
 }

@@ -31,6 +31,9 @@ public class BlurImage {
         blur.setInput(input);
         blur.forEach(output);
         output.copyTo(bitmap);
+        input.destroy();
+        output.destroy();
+        blur.destroy();
         renderScript.destroy();
         return bitmap;
     }
