@@ -10,10 +10,10 @@ import android.net.NetworkInfo;
  */
 public class SessionManager {
 
-    public static final String PREF_NAME = "photoframes_session";
-    public static final String KEY_FRAME2PURCHASED = "frame2purchased";
-    public static final String KEY_FRAME3PURCHASED = "frame3purchased";
-    public static final String KEY_FRAME6PURCHASED = "frame6purchased";
+    private static final String PREF_NAME = "photoframes_session";
+    private static final String KEY_FRAME2PURCHASED = "frame2purchased";
+    private static final String KEY_FRAME3PURCHASED = "frame3purchased";
+    private static final String KEY_FRAME6PURCHASED = "frame6purchased";
 
     private Context context;
     private SharedPreferences pref;
