@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,6 +28,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -55,6 +60,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -306,6 +313,32 @@ public class PipFramesActivityTest {
         assertEquals(View.VISIBLE, picture.getVisibility());
         waitUntil(() -> activity.findViewById(R.id.frame_gallery).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_gallery).getVisibility());
+
+        // A picture handed over as a gallery's content Uri blurs as well.
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        final pipFramesActivity gallery = Robolectric.buildActivity(pipFramesActivity.class, new Intent(context, pipFramesActivity.class)
+                .setData(Uri.parse("content://media/external/images/media/1"))).setup().get();
+        waitUntil(() -> {
+            gallery.findViewById(R.id.imgbtn_blur).performClick();
+            return gallery.findViewById(R.id.touchimgvw_frame).getVisibility() == View.GONE;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewGroup galleryMain = gallery.findViewById(R.id.pip_mainlayout);
+        assertEquals(Color.RED, drawn(galleryMain.getChildAt(galleryMain.getChildCount() - 1)).getPixel(5, 5));
+    }
+
+    /** A gallery that holds the test photo, as MediaStore answers. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            final MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{new File(getContext().getCacheDir(), "photo.png").getPath()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static Bitmap drawn(View view) {
@@ -318,6 +351,16 @@ public class PipFramesActivityTest {
     public void resetClearsTheAppliedFrameAndNoKeepsIt() throws Exception {
         cachedFrame(2);
         final pipFramesActivity activity = open();
+        final ViewGroup main = activity.findViewById(R.id.pip_mainlayout);
+        waitUntil(() -> {
+            activity.findViewById(R.id.imgbtn_blur).performClick();
+            return main.getChildCount() == 3;
+        });
+        activity.findViewById(R.id.imgbtn_reset).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exitdialogbtn_close).performClick();
+        activity.findViewById(R.id.imgbtn_blur).performClick();
+        assertEquals(3, main.getChildCount());
+
         activity.findViewById(R.id.imgbtn_frame).performClick();
         groupIcon(activity, 2).performClick();
         final ViewGroup extra = activity.findViewById(R.id.frame_gallery_extra);
@@ -346,6 +389,18 @@ public class PipFramesActivityTest {
         final pipFramesActivity activity = open();
         final ImageView picture = activity.findViewById(R.id.touchimgvw_frame);
         waitUntil(() -> picture.getDrawable() != null);
+        // Where the folder can't be made, the save says so and leaves nothing to scan or share.
+        final File blocker = new File(Environment.getExternalStorageDirectory(), "PhotoEditor");
+        assertTrue(blocker.createNewFile());
+        shadowOf(activity).clickMenuItem(R.id.action_pipsave);
+        ShadowDialog.getLatestDialog().findViewById(R.id.framealertdialogbtn_close).performClick();
+        waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.action_pipshare);
+        assertEquals("Please save before share", ShadowToast.getTextOfLatestToast());
+        assertTrue(blocker.delete());
+
         shadowOf(activity).clickMenuItem(R.id.action_pipsave);
         final Dialog alert = ShadowDialog.getLatestDialog();
         assertNotNull(alert.findViewById(R.id.feedbackdialog_text));
@@ -456,6 +511,12 @@ public class PipFramesActivityTest {
         assertTrue(gone.delete());
         thumbnails(activity).get(0).performClick();
         waitUntil(() -> BitmapFactory.decodeFile(gone.getPath()) != null);
+
+        // Leaving for the effects editor with a frame on keeps the picture it is given.
+        activity.findViewById(R.id.imgbtn_effects).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        Thread.sleep(500);
+        assertTrue(photo.exists());
     }
 
     @Test

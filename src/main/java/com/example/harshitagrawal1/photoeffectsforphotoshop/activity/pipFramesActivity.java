@@ -96,7 +96,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     private RelativeLayout gallery_layout;
     /**
      * Set when a frame image is applied and cleared by blur and reset. It decides whether save
-     * resizes the layout and whether pause deletes the input file.
+     * resizes the layout and whether finishing deletes the input file.
      */
     private boolean ispictureframed;
     /**
@@ -300,7 +300,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                         // next blur builds a new SandboxView from the input file.
                         if (!isblurframe) {
                             isblurframe = true;
-                            view1 = new SandboxView(getApplicationContext(), BitmapFactory.decodeFile(getIntent().getData().getPath()));
+                            view1 = new SandboxView(getApplicationContext(), BitmapFactory.decodeFile(getRealPathFromURI(getIntent().getData())));
                         }
 
                         mainlayout.addView(view1);
@@ -311,8 +311,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                 }
                 case R.id.imgbtn_reset: {
                     try {
-                        isblurframe = false;
-                        ispictureframed = false;
 
                         createDialog("You are loosing your edited image.Do you want to reset?");
 
@@ -359,6 +357,8 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     try {
+                        isblurframe = false;
+                        ispictureframed = false;
                         frame_layout.setBackgroundResource(0);
                         mainlayout.setBackgroundResource(0);
                         pic_imageview.setVisibility(View.VISIBLE);
@@ -713,8 +713,8 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * This runs on the AsyncTask worker thread and captures mainlayout's drawing cache. When a
-     * frame is applied, mainlayout is first resized to the image-view size recorded by the last
+     * This runs on the UI thread and captures mainlayout's drawing cache. When a frame is applied,
+     * mainlayout is first resized and laid out at the image-view size recorded by the last
      * setFrameParams call.
      */
     public void saveBitmap(String currenttimeinmilli) {
@@ -722,6 +722,8 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         if (ispictureframed) {
             mainlayout.getLayoutParams().height = layoutheight;
             mainlayout.getLayoutParams().width = layoutwidth;
+            mainlayout.measure(View.MeasureSpec.makeMeasureSpec(layoutwidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(layoutheight, View.MeasureSpec.EXACTLY));
+            mainlayout.layout(mainlayout.getLeft(), mainlayout.getTop(), mainlayout.getLeft() + layoutwidth, mainlayout.getTop() + layoutheight);
         }
         mainlayout.setDrawingCacheEnabled(true);
         Bitmap drawingCache = mainlayout.getDrawingCache();
@@ -740,11 +742,17 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             {
                 try {
                     FileOutputStream fos = new FileOutputStream(mypath);
-                    drawingCache.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    Log.e(TAG, "Save Bitmap");
-                    fos.close();
+                    try {
+                        if (!drawingCache.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                            sendingimagepath = null;
+                        }
+                        Log.e(TAG, "Save Bitmap");
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendingimagepath = null;
                 }
 
             }
@@ -781,11 +789,13 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                     FileOutputStream fileoutputstream = new FileOutputStream(file);
                     BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(fileoutputstream);
                     try {
-                        drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, bufferedoutputstream);
+                        success = drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, bufferedoutputstream);
                         bufferedoutputstream.flush();
                         System.gc();
                     } catch (NullPointerException nullpointerexception) {
+                        success = false;
                     } catch (Exception exception) {
+                        success = false;
                     }
                     try {
                         bufferedoutputstream.close();
@@ -794,13 +804,23 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                     }
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    success = false;
                 }
             }
-            // The scan broadcast makes the new external file visible to gallery apps.
-            Intent intent1 = new Intent(
-                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent1.setData(Uri.fromFile(new File(sendingimagepath)));
-            sendBroadcast(intent1);
+            if (success) {
+                // The scan broadcast makes the new external file visible to gallery apps.
+                Intent intent1 = new Intent(
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                intent1.setData(Uri.fromFile(new File(sendingimagepath)));
+                sendBroadcast(intent1);
+            } else {
+                // A failed save leaves no file to scan or share.
+                file.delete();
+                sendingimagepath = null;
+            }
+        }
+        if (sendingimagepath == null) {
+            Toast.makeText(getApplicationContext(), "Image not saved", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -808,10 +828,10 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         try {
-            // Once a frame has been applied, each pause deletes the input file named by the
-            // launching intent's data, on a background thread. The blur, the preview and the reset
-            // path all read that same path afterwards.
-            if (ispictureframed) {
+            // Once a frame has been applied, finishing deletes the input file named by the
+            // launching intent's data, on a background thread. Other pauses keep it, since the
+            // blur, the effects editor and sharing read that same path afterwards.
+            if (ispictureframed && isFinishing()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -835,7 +855,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    blurred = blurimage.blurRenderScript(BitmapFactory.decodeFile(getIntent().getData().getPath()), 25);
+                    blurred = blurimage.blurRenderScript(BitmapFactory.decodeFile(getRealPathFromURI(getIntent().getData())), 25);
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
@@ -914,7 +934,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(connectionreciever);
 
         Log.d(TAG, "Destroying helper.");
     }
@@ -1041,7 +1060,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     /**
      * Each thumbnail's view id is its position in mlist, and a click uses that id to pick the full
      * frame file. Displaying a frame sets ispictureframed, which then controls the resize on save
-     * and the input deletion on pause.
+     * and the input deletion on finish.
      */
     public void displayFrames(final ArrayList<DatabaseModel> mlist) throws FileNotFoundException {
         for (int i = 0; i < mlist.size(); i++) {
@@ -1105,8 +1124,8 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * Shows a "Saving" dialog, captures the layout in the background, then opens
-     * StartScreenActivity.
+     * Shows a "Saving" dialog, waits in the background, captures the layout on the UI thread, then
+     * opens StartScreenActivity.
      */
     public class DoAsynk extends AsyncTask<Void, Void, Void> {
 
@@ -1130,7 +1149,13 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                 e.printStackTrace();
             }
 
-            saveBitmap(System.currentTimeMillis() + "");
+            // Views are touched only on the UI thread; onPostExecute is queued after this.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    saveBitmap(System.currentTimeMillis() + "");
+                }
+            });
 
             return null;
         }
@@ -1153,6 +1178,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
 
                                 counter++;
                                 Log.e(TAG,inputStream.toString()  );
+                                inputStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
 
@@ -1200,5 +1226,11 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
         registerReceiver(connectionreciever, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterReceiver(connectionreciever);
     }
 }
