@@ -1080,7 +1080,9 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
 
                     setFrameParams();
                     try {
-                        frame_layout.setBackgroundDrawable(new BitmapDrawable(getResources(), new FileInputStream(mlist.get(imageView.getId()).getUri())));
+                        final FileInputStream frame = new FileInputStream(mlist.get(imageView.getId()).getUri());
+                        frame_layout.setBackgroundDrawable(new BitmapDrawable(getResources(), frame));
+                        frame.close();
                     } catch (final Exception e) {
                         Log.e(TAG, "filenotfound exception");
                         // A frame file that cannot be read triggers a fresh fetch for the
