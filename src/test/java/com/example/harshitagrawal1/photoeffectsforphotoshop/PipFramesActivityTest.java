@@ -403,7 +403,6 @@ public class PipFramesActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_pipsave);
         final Dialog alert = ShadowDialog.getLatestDialog();
-        assertNotNull(alert.findViewById(R.id.feedbackdialog_text));
         alert.findViewById(R.id.framealertdialogbtn_close).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -33,7 +33,6 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -393,7 +392,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             // for the database lookup and the Parse query, so reordering frameiconlist changes
             // which group each icon loads.
             imageView.setId(i);
-            imageView.setId(i);
             Picasso.with(getApplicationContext()).load(frameiconlist[i]).into(imageView);
             // Groups 2, 3 and 6 show the frame_new_view badge from the start. These are the same
             // ids the purchase checks below test.
@@ -467,7 +465,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                                     showProgressBar(0);
                                     loadFrames_url(imageView.getId());
                                 } else {
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.netconnectionnot).toString(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.netconnectionnot), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -631,7 +629,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             ll_share_fbmessanger.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri imageUri = Uri.parse(getRealPathFromURI(Uri.parse(sendingimagepath)));
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sendingimagepath)));
@@ -653,7 +650,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             ll_share_instagram.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri imageUri = Uri.parse(getRealPathFromURI(Uri.parse(sendingimagepath)));
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(sendingimagepath)));
@@ -727,7 +723,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         }
         mainlayout.setDrawingCacheEnabled(true);
         Bitmap drawingCache = mainlayout.getDrawingCache();
-        String filename = currenttimeinmilli;
 
         Boolean issdpresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
@@ -737,7 +732,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         if (issdpresent != true) {
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             directory = cw.getDir("PhotoEditor", MODE_PRIVATE);
-            File mypath = new File(directory, filename + ".jpg");
+            File mypath = new File(directory, currenttimeinmilli + ".jpg");
             sendingimagepath = mypath.toString();
             {
                 try {
@@ -761,11 +756,9 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                     .toString() + File.separator + "/PhotoEditor/";
             new File(path).mkdirs();
 
-            final BitmapFactory.Options bfo = new BitmapFactory.Options();
-            bfo.inSampleSize = 5;
             // The file name is the current time in milliseconds, so two saves only share a name if
             // they happen in the same millisecond.
-            sendingimagepath = path + filename + ".jpg";
+            sendingimagepath = path + currenttimeinmilli + ".jpg";
             File file = new File(sendingimagepath);
             boolean success = file.exists();
             // An existing file is deleted and recreated so the compressed image replaces its
@@ -874,7 +867,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         dialog.setContentView(R.layout.dialog_framealert);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        final EditText editText = (EditText) dialog.findViewById(R.id.feedbackdialog_text);
         final Button btncancel = (Button) dialog.findViewById(R.id.framealertdialogbtn_close);
         final Button btnok = (Button) dialog.findViewById(R.id.framealertdialogButtonok);
 
@@ -970,7 +962,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         Log.e(TAG, "loadFrames_url");
         final ArrayList<String> finalMlist = new ArrayList<>();
         final ArrayList<String> finalMpriviewlist = new ArrayList<>();
-        final View emptydata = getLayoutInflater().inflate(R.layout.pic_frame_layout, null);
 
         try {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("frames");
@@ -995,11 +986,11 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                             // the order the query returns them.
                             for (int i = 0; i < previewarray.length; i++) {
 
-                                finalMlist.add(previewarray[i].toString());
+                                finalMlist.add(previewarray[i]);
 
-                                finalMpriviewlist.add(mArray[i].toString());
-                                Log.e("urlsparse", finalMlist.get(j).toString());
-                                Log.e("previewurl", finalMpriviewlist.get(j).toString());
+                                finalMpriviewlist.add(mArray[i]);
+                                Log.e("urlsparse", finalMlist.get(j));
+                                Log.e("previewurl", finalMpriviewlist.get(j));
                             }
 
                         }
@@ -1066,7 +1057,6 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         for (int i = 0; i < mlist.size(); i++) {
             View frame_icon_view = getLayoutInflater().inflate(R.layout.pic_frame_layout, null);
             final ImageView imageView = (ImageView) frame_icon_view.findViewById(R.id.frame_img);
-            ImageView view = (ImageView) frame_icon_view.findViewById(R.id.frame_new_view);
             imageView.setId(i);
             Glide.with(getApplicationContext()).load(mlist.get(i).getPreview_uri()).into(imageView);
             frame_galley_extra.addView(frame_icon_view);
