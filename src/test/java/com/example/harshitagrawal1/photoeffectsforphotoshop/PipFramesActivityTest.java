@@ -306,7 +306,7 @@ public class PipFramesActivityTest {
         assertEquals(0, Color.alpha(after.getPixel(5, 5)));
         assertEquals(Color.RED, after.getPixel(55, 35));
 
-        // J4: the frame button puts the blurred picture behind the picture and opens the groups.
+        // The frame button puts the blurred picture behind the picture and opens the groups.
         activity.findViewById(R.id.imgbtn_frame).performClick();
         assertTrue(main.indexOfChild(sandbox) < 0);
         assertEquals(((BitmapDrawable) blurred).getBitmap(), ((BitmapDrawable) main.getBackground()).getBitmap());
