@@ -99,7 +99,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
      */
     private boolean ispictureframed;
     /**
-     * isblurframe is true while a SandboxView for the blur is held in view1.
+     * isblurframe is true while a SandboxView for the blur is held in sandboxview.
      */
     private boolean isblurframe, isframeloaded;
     private BlurImage blurimage;
@@ -109,7 +109,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
 
     private Uri imageuri;
     private int layoutheight, layoutwidth;
-    private View view1;
+    private View sandboxview;
 
     private String sendingimagepath;
 
@@ -279,7 +279,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                 case R.id.imgbtn_frame: {
                     isframeclicked = true;
                     if (isblurframe) {
-                        mainlayout.removeView(view1);
+                        mainlayout.removeView(sandboxview);
                         mainlayout.setBackgroundResource(0);
                     }
                     if (blurred != null) {
@@ -295,14 +295,14 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                         frame_layout.setBackgroundResource(0);
                         pic_imageview.setVisibility(View.GONE);
                         mainlayout.setBackgroundDrawable(new BitmapDrawable(getResources(), blurred));
-                        // view1 is created once per blur session. Reset clears isblurframe, so the
-                        // next blur builds a new SandboxView from the input file.
+                        // sandboxview is created once per blur session. Reset clears isblurframe, so
+                        // the next blur builds a new SandboxView from the input file.
                         if (!isblurframe) {
                             isblurframe = true;
-                            view1 = new SandboxView(getApplicationContext(), BitmapFactory.decodeFile(getRealPathFromURI(getIntent().getData())));
+                            sandboxview = new SandboxView(getApplicationContext(), BitmapFactory.decodeFile(getRealPathFromURI(getIntent().getData())));
                         }
 
-                        mainlayout.addView(view1);
+                        mainlayout.addView(sandboxview);
                     } else {
                         Log.e(TAG, "blur not working");
                     }
@@ -361,7 +361,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                         frame_layout.setBackgroundResource(0);
                         mainlayout.setBackgroundResource(0);
                         pic_imageview.setVisibility(View.VISIBLE);
-                        mainlayout.removeView(view1);
+                        mainlayout.removeView(sandboxview);
                         dialog.dismiss();
                     } catch (final Exception e) {
                     }
@@ -386,7 +386,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             View frame_icon_view = getLayoutInflater().inflate(R.layout.pic_frame_layout, null);
 
             final ImageView imageView = (ImageView) frame_icon_view.findViewById(R.id.frame_img);
-            final ImageView franmeview = (ImageView) frame_icon_view.findViewById(R.id.frame_new_view);
+            final ImageView frame_new_view = (ImageView) frame_icon_view.findViewById(R.id.frame_new_view);
 
             // The icon's view id is its array index, 0 to 6. The same number is used as group_id
             // for the database lookup and the Parse query, so reordering frameiconlist changes
@@ -396,7 +396,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             // Groups 2, 3 and 6 show the frame_new_view badge from the start. These are the same
             // ids the purchase checks below test.
             if (imageView.getId() == 2 || imageView.getId()==3 ||imageView.getId()==6 ) {
-                franmeview.setVisibility(View.VISIBLE);
+                frame_new_view.setVisibility(View.VISIBLE);
             }
 
 
@@ -420,7 +420,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                             // The || means sku_clicked is recorded unless both the session flag
                             // and the in-memory field say the group is purchased.
                             if (!sessionManager.getKey_frame3purchased() || !frame3_purchased){
-                                franmeview.setVisibility(View.VISIBLE);
+                                frame_new_view.setVisibility(View.VISIBLE);
                                 sku_clicked=imageView.getId();
 
                                 break;
@@ -433,7 +433,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                         case 6:
                             if (!sessionManager.getKey_frame6purchased() || !frame6_purchased){
 
-                                    franmeview.setVisibility(View.VISIBLE);
+                                    frame_new_view.setVisibility(View.VISIBLE);
                                 sku_clicked=imageView.getId();
                             }
                             break;
@@ -883,7 +883,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             public void onClick(View v) {
                 isframeclicked = true;
                 if (isblurframe) {
-                    mainlayout.removeView(view1);
+                    mainlayout.removeView(sandboxview);
                     mainlayout.setBackgroundResource(0);
                 }
                 if (blurred != null) {
@@ -960,8 +960,8 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
 
     public void loadFrames_url(final int id){
         Log.e(TAG, "loadFrames_url");
-        final ArrayList<String> finalMlist = new ArrayList<>();
-        final ArrayList<String> finalMpriviewlist = new ArrayList<>();
+        final ArrayList<String> urllist = new ArrayList<>();
+        final ArrayList<String> previewurllist = new ArrayList<>();
 
         try {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("frames");
@@ -975,27 +975,27 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                         for (int j = 0; j < objects.size(); j++) {
 
                             // Each Parse row holds comma-separated lists. Entries from "url" go
-                            // into finalMlist and entries from "preview_url" go into
-                            // finalMpriviewlist. The loop is bounded by the "url" count, so
+                            // into urllist and entries from "preview_url" go into
+                            // previewurllist. The loop is bounded by the "url" count, so
                             // "preview_url" needs at least that many entries.
-                            String[] mArray = objects.get(j).get("preview_url").toString().split(",");
-                            String[] previewarray = objects.get(j).get("url").toString().split(",");
-                            Log.e(TAG, "url" + mArray.length + " previewurl" + previewarray.length);
+                            String[] previewurlarray = objects.get(j).get("preview_url").toString().split(",");
+                            String[] urlarray = objects.get(j).get("url").toString().split(",");
+                            Log.e(TAG, "url" + urlarray.length + " previewurl" + previewurlarray.length);
                             // For example, url "a,b" and preview_url "p,q" append a and b to
-                            // finalMlist and p and q to finalMpriviewlist. Rows are appended in
+                            // urllist and p and q to previewurllist. Rows are appended in
                             // the order the query returns them.
-                            for (int i = 0; i < previewarray.length; i++) {
+                            for (int i = 0; i < urlarray.length; i++) {
 
-                                finalMlist.add(previewarray[i]);
+                                urllist.add(urlarray[i]);
 
-                                finalMpriviewlist.add(mArray[i]);
-                                Log.e("urlsparse", finalMlist.get(j));
-                                Log.e("previewurl", finalMpriviewlist.get(j));
+                                previewurllist.add(previewurlarray[i]);
+                                Log.e("urlsparse", urllist.get(j));
+                                Log.e("previewurl", previewurllist.get(j));
                             }
 
                         }
                         try {
-                            saveFramesData(id, finalMlist, finalMpriviewlist);
+                            saveFramesData(id, urllist, previewurllist);
                         } catch (MalformedURLException e1) {
                             e1.printStackTrace();
                         }
@@ -1098,13 +1098,13 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
     public void showProgressBar(int status) {
         Log.w(TAG, "Show progress bar");
         Animationview(frame_gallery, frame_galley_extra);
-        ProgressBar dialog = new ProgressBar(this);
+        ProgressBar progressbar = new ProgressBar(this);
         TextView textView = new TextView(this);
         textView.setText("Please Wait, Frames are loading");
         if (status == 0) {
             textView.setVisibility(View.VISIBLE);
-            dialog.setVisibility(View.VISIBLE);
-            frame_galley_extra.addView(dialog);
+            progressbar.setVisibility(View.VISIBLE);
+            frame_galley_extra.addView(progressbar);
             frame_galley_extra.addView(textView);
 
         } else {
@@ -1198,8 +1198,8 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                 final ConnectivityManager conn = (ConnectivityManager)
                         context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (conn != null) {
-                    final android.net.NetworkInfo wifi = conn.getActiveNetworkInfo();
-                    if (wifi != null && conn.getActiveNetworkInfo().isConnected()) {
+                    final android.net.NetworkInfo activenetwork = conn.getActiveNetworkInfo();
+                    if (activenetwork != null && activenetwork.isConnected()) {
 
                         if (connectionsbetween)
                             loadFrames_url(group_id);
