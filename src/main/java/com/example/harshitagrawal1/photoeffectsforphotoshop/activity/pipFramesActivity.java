@@ -338,7 +338,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_exit);
 
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             final TextView txtvw = (TextView) dialog.findViewById(R.id.exitdialog_text);
             txtvw.setText(pageheading);
             final Button btncancel = (Button) dialog.findViewById(R.id.exitdialogbtn_close);
@@ -828,7 +828,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        java.io.File file = new File(getIntent().getData().getPath());
+                        File file = new File(getIntent().getData().getPath());
                         file.delete();
 
                     }
@@ -866,7 +866,7 @@ public class pipFramesActivity extends BaseActivity implements View.OnClickListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_framealert);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final Button btncancel = (Button) dialog.findViewById(R.id.framealertdialogbtn_close);
         final Button btnok = (Button) dialog.findViewById(R.id.framealertdialogButtonok);
 
