@@ -402,8 +402,7 @@ public class PipFramesActivityTest {
         assertTrue(blocker.delete());
 
         shadowOf(activity).clickMenuItem(R.id.action_pipsave);
-        final Dialog alert = ShadowDialog.getLatestDialog();
-        alert.findViewById(R.id.framealertdialogbtn_close).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.framealertdialogbtn_close).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
